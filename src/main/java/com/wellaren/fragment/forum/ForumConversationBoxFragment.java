@@ -32,20 +32,21 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
-import core.shared.api.ForumApi;
+import app.core.api.ForumApi;
 import core.shared.data.forum.Conversation;
 import core.shared.data.forum.ConversationList;
-import core.shared.data.forum.ForumService;
-import core.shared.support.BackgroundTask;
-import core.shared.support.MenuItemTinter;
-import core.shared.util.ColorUtils;
-import core.shared.util.DateUtils;
-import core.shared.util.DisplayUtils;
-import core.shared.util.ErrorLog;
+import app.core.common.AsyncTaskCompat;
+import app.core.common.MenuIconTinter;
+import app.core.data.forum.ForumModule;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -62,7 +63,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ConversationLoadTask loadTask;
 	public ApplicationContext context;
 	public TextView emptyView;
-	public ForumService dataManager;
+	public ForumModule dataManager;
 	public ListView listView;
 	public ConversationAdapter adapter;
 	public View footerView;
@@ -114,7 +115,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progress.startAnimation(animFadeOut);
 			}
 		} catch (Exception ex) {
-			ErrorLog.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -159,7 +160,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					com.HashTagApps.VideoPlayer.R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLog.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -174,7 +175,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			actionBar.setHomeButtonEnabled(true);
 			
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			dataManager = context.forumManager.getService(moduleId);
+			dataManager = context.forumManager.getModule(moduleId);
 
 			emptyView = (TextView) rootView.findViewById(com.HashTagApps.VideoPlayer.R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -229,7 +230,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (firstVisibleItem + visibleItemCount == totalItemCount) {
 						if (!loading
 								&& loadTask != null
-								&& loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+								&& loadTask.getStatus() == AsyncTaskCompat.Status.FINISHED) {
 							loadTask = new ConversationLoadTask();
 							loadTask.execute();
 						}
@@ -255,7 +256,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// adapter instead of reloading. A task still running attaches it itself in
 			// onPostExecute.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				if (loadTask.getStatus() == AsyncTaskCompat.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -277,7 +278,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ErrorLog.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -335,23 +336,23 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// A white contrast colour means a dark action bar, so the icons are tinted white.
 			// Otherwise they are tinted grey600.
-			if (ColorUtils.getContrastColor(context.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getForegroundColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menuItemRefresh.setIcon(com.HashTagApps.VideoPlayer.R.drawable.refresh);
-				MenuItemTinter.tint(context, menuItemRefresh,
+				MenuIconTinter.tint(context, menuItemRefresh,
 						R.color.white);
 				menuItemNewConversation.setIcon(com.HashTagApps.VideoPlayer.R.drawable.pencil_outline);
-				MenuItemTinter.tint(context, menuItemNewConversation,
+				MenuIconTinter.tint(context, menuItemNewConversation,
 						R.color.white);
 			} else {
 				menuItemRefresh.setIcon(com.HashTagApps.VideoPlayer.R.drawable.refresh);
-				MenuItemTinter.tint(context, menuItemRefresh,
+				MenuIconTinter.tint(context, menuItemRefresh,
 						com.HashTagApps.VideoPlayer.R.color.grey600);
 				menuItemNewConversation.setIcon(com.HashTagApps.VideoPlayer.R.drawable.pencil_outline);
-				MenuItemTinter.tint(context, menuItemNewConversation,
+				MenuIconTinter.tint(context, menuItemNewConversation,
 						com.HashTagApps.VideoPlayer.R.color.grey600);
 			}
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -375,7 +376,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		case com.HashTagApps.VideoPlayer.R.id.menu_refresh: {
 			// Refresh is ignored while a load is still running, so two tasks never append pages at
 			// the same time.
-			if (loadTask == null || (loadTask.getStatus() == BackgroundTask.Status.FINISHED)) {
+			if (loadTask == null || (loadTask.getStatus() == AsyncTaskCompat.Status.FINISHED)) {
 				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
@@ -398,7 +399,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			} else {
 				Intent intent = new Intent(context, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(intent, 8);
+				startActivityForResult(intent, 8);
 			}
 			break;
 		}
@@ -515,10 +516,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
 
-						b request = com.facebook.drawee.b.a.c_2.f().a(uri);
-						request.y(true);
-						((com.facebook.drawee.b.a.e_2) request).E(holder.avatarView.getController());
-						com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) request).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController())
+								.build();
 						holder.avatarView.setController(controller);
 					} else {
 						if (context.themeManager.isDarkTheme()) {
@@ -588,7 +589,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				ErrorLog.log(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return rowView;
@@ -596,7 +597,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 
 	public class ConversationLoadTask extends
-			BackgroundTask<Void, Void, ForumApi.Result<ConversationList>> {
+			AsyncTaskCompat<Void, Void, ForumApi.Result<ConversationList>> {
 
 		@Override
 		public void onPreExecute() {
@@ -615,7 +616,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			} catch (Exception ex) {
 				// A thrown error becomes a null result, which onPostExecute treats as a failed
 				// load.
-				ErrorLog.log(ex);
+				ErrorLogger.logException(ex);
 				return null;
 			}
 		}
