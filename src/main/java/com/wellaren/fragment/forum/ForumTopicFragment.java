@@ -884,8 +884,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final View getChildViewAt(int index) {
         View childView = null;
         try {
-            // Converts an adapter position to a child index among the visible rows. It returns
-            // null when that row is not currently laid out.
+            // Converts an adapter position to a list position (past the spacer header), then to a
+            // child index among the visible rows. It returns null when that row is not laid out.
+            index += headerCount;
             if (index >= listView.getFirstVisiblePosition() && index <= listView.getLastVisiblePosition())
                 childView = listView.getChildAt(index - listView.getFirstVisiblePosition());
         } catch (Exception ex) {
@@ -1307,12 +1308,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
 
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
 
                     return true;
 
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
 
                     return true;
 
@@ -1362,8 +1363,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            // The menu info position indexes the adapter directly.
-            ForumItem topic = adapter.getItem(info.position);
+            // The menu info position counts the spacer header, so headerCount is subtracted before
+            // indexing the adapter.
+            ForumItem topic = adapter.getItem(info.position - headerCount);
 
             if (topic.title != null)
                 menu.setHeaderTitle(topic.title);
