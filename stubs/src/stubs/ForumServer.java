@@ -163,7 +163,7 @@ public class ForumServer implements XmlRpcHandler, XmlRpcHandlerMapping {
             case "get_user_topic":
             case "get_user_reply_post": {
                 // Without a user name or id, the participated list is the signed-in user's.
-                Object id = method.equals("get_participated_topic") ? p[4] : p[1];
+                Object id = method.equals("get_participated_topic") ? p[3] : p[1];
                 boolean nobody = "".equals(p[0]) && "".equals(id);
                 User who = nobody ? me : find(p[0], id);
                 if (who == null)
