@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.HashTagApps.VideoPlayer.R;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumConversationBoxActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
@@ -73,6 +75,22 @@ public abstract class ScreenTest {
         other.userName = userName;
         other.password = password;
         assertTrue(new ForumApi(other).action(method, params).success);
+    }
+
+    /** The button that shows the label. */
+    public static View button(Activity activity, String label) {
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(label))
+                return view;
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** MainActivity's Messages button, once the app's start has signed in with the stored account. */
+    public ForumConversationBoxActivity openBox() {
+        MainActivity main = start();
+        button(main, "Messages").performClick();
+        return start(shadowOf(main).getNextStartedActivity(), ForumConversationBoxActivity.class);
     }
 
     /** Runs the main looper until the condition holds; the loading tasks run on worker threads. */

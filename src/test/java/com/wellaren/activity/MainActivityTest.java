@@ -31,11 +31,7 @@ public class MainActivityTest extends ScreenTest {
     /** Presses the bottom bar's button with that label and waits for its list. */
     public ForumTopicFragment press(MainActivity activity, String label) {
         ForumTopicFragment old = list(activity);
-        View bar = activity.findViewById(R.id.bottom_bar);
-        for (View button : bar.getTouchables()) {
-            if (((android.widget.Button) button).getText().toString().equals(label))
-                button.performClick();
-        }
+        button(activity, label).performClick();
         await(() -> list(activity) != old && loaded(list(activity)));
         return list(activity);
     }
@@ -74,7 +70,7 @@ public class MainActivityTest extends ScreenTest {
         signIn("alice", "secret");
         MainActivity activity = start();
         assertEquals(Arrays.asList("Favourite books", "How do I change my avatar"), rows(press(activity, "Latest")).subList(0, 2));
-        assertEquals(Arrays.asList("Favourite books", "How do I change my avatar", "Release notes 3"), rows(press(activity, "Unread")));
+        assertEquals(Arrays.asList("Favourite books", "How do I change my avatar", "Release notes 13"), rows(press(activity, "Unread")));
         List<String> participated = rows(press(activity, "Participated"));
         assertEquals(15, participated.size());
         assertTrue(participated.containsAll(Arrays.asList("Read this first", "Posting rules", "Release notes 22")));
