@@ -85,6 +85,20 @@ public class MainActivityTest extends ScreenTest {
     }
 
     @Test
+    public void aSubscribedForumWithSubforumsOpensAboveTheList() {
+        signIn("bob", "hunter2");
+        ForumTopicFragment subscribed = press(start(), "Subscribed");
+        subscribed.listView.performItemClick(null, 1, 0);
+        androidx.fragment.app.FragmentManager frames = subscribed.getParentFragment().getChildFragmentManager();
+        await(() -> frames.findFragmentById(R.id.forum_browse_root_frame) != null
+                && loaded(frames.findFragmentById(R.id.forum_browse_root_frame)));
+        ForumTopicFragment help = (ForumTopicFragment) frames.findFragmentById(R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("Help archive"), rows(help));
+        android.view.ViewGroup root = (android.view.ViewGroup) help.getView().getParent().getParent();
+        assertEquals(R.id.forum_browse_root_frame, root.getChildAt(1).getId());
+    }
+
+    @Test
     public void startedByAndRepliedByListsComeFromLaunchExtras() {
         assertEquals(Arrays.asList("How do I change my avatar", "Site maintenance on Sunday"), rows(list(start(
                 "ARG_MODULE_ID", 1L, "ARG_DISPLAY_MODE", AppConstants.DisplayMode.StartedBy, "ARG_USER_NAME", "carol"))));

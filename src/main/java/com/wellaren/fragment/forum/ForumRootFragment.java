@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.HashTagApps.VideoPlayer.R;
 
@@ -14,6 +15,20 @@ import com.HashTagApps.VideoPlayer.R;
  * topic lists above them in forum_topic_root_frame. navigateToForum opens forums into these.
  */
 public class ForumRootFragment extends Fragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The frame that has just been given a list comes to the front, so a forum that a topic
+        // list opens into forum_browse_root_frame shows above that list.
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                getView().findViewById(fragment.getId()).bringToFront();
+            }
+        }, false);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
