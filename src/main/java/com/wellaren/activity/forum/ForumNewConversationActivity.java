@@ -1,10 +1,8 @@
 package com.wellaren.activity.forum;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -12,8 +10,6 @@ import com.HashTagApps.VideoPlayer.R;
 import com.wellaren.context.ApplicationContext;
 
 import app.core.api.ForumApi;
-import app.core.common.AsyncTaskCompat;
-import app.core.util.ErrorLogger;
 
 /**
  * Sends a new conversation to the recipients, user names separated by commas. Result code 1 tells
@@ -36,26 +32,10 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         final String subject = ((EditText) findViewById(R.id.subject)).getText().toString();
         final String body = ((EditText) findViewById(R.id.body)).getText().toString();
 
-        new AsyncTaskCompat<Void, Void, ForumApi.ActionResult>() {
+        new ForumActionTask(this) {
             @Override
-            public ForumApi.ActionResult doInBackground(Void... params) {
-                try {
-                    return appContext.forumManager.newConversation(moduleId, recipients, subject, body);
-                } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
-                    return null;
-                }
-            }
-
-            @Override
-            public void onPostExecute(ForumApi.ActionResult result) {
-                if (result != null && result.success) {
-                    setResult(1);
-                    finish();
-                } else {
-                    Toast.makeText(appContext, result != null && !TextUtils.isEmpty(result.message) ? result.message
-                            : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                }
+            public ForumApi.ActionResult call() throws Exception {
+                return appContext.forumManager.newConversation(moduleId, recipients, subject, body);
             }
         }.execute();
     }

@@ -1,10 +1,8 @@
 package com.wellaren.activity.forum;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -12,8 +10,6 @@ import com.HashTagApps.VideoPlayer.R;
 import com.wellaren.context.ApplicationContext;
 
 import app.core.api.ForumApi;
-import app.core.common.AsyncTaskCompat;
-import app.core.util.ErrorLogger;
 
 /**
  * Signs in to the module of ARG_MODULE_ID. The account store keeps the credentials that the server
@@ -35,30 +31,16 @@ public class ForumSignInActivity extends AppCompatActivity {
         final String userName = ((EditText) findViewById(R.id.user_name)).getText().toString();
         final String password = ((EditText) findViewById(R.id.password)).getText().toString();
 
-        new AsyncTaskCompat<Void, Void, ForumApi.ActionResult>() {
+        new ForumActionTask(this) {
             @Override
-            public ForumApi.ActionResult doInBackground(Void... params) {
-                try {
-                    appContext.moduleManager.setActiveModule(moduleId);
-                    ForumApi.ActionResult result = appContext.forumManager.login(userName, password);
-                    if (result.success) {
-                        appContext.accountStore.store(appContext.forumManager.getModule(moduleId), userName, password);
-                        appContext.forumManager.initSession(moduleId);
-                    }
-                    return result;
-                } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
-                    return null;
+            public ForumApi.ActionResult call() throws Exception {
+                appContext.moduleManager.setActiveModule(moduleId);
+                ForumApi.ActionResult result = appContext.forumManager.login(userName, password);
+                if (result.success) {
+                    appContext.accountStore.store(appContext.forumManager.getModule(moduleId), userName, password);
+                    appContext.forumManager.initSession(moduleId);
                 }
-            }
-
-            @Override
-            public void onPostExecute(ForumApi.ActionResult result) {
-                if (result != null && result.success)
-                    finish();
-                else
-                    Toast.makeText(appContext, result != null && !TextUtils.isEmpty(result.message) ? result.message
-                            : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                return result;
             }
         }.execute();
     }
