@@ -39,6 +39,8 @@ public class TopicContextMenuTest extends ScreenTest {
 
         AlertDialog menu = longPress(list, 1);
         assertEquals("Read this first", shadowOf(menu).getTitle());
+        assertEquals(2, menu.getListView().getAdapter().getCount());
+        assertTrue(menuPosition(menu, R.id.menu_share) >= 0);
         choose(menu, R.id.menu_toggle_subscribe);
         assertEquals(View.VISIBLE, icon.getVisibility());
         await(() -> list.getView().findViewById(R.id.progress).getVisibility() == View.GONE);
@@ -55,9 +57,11 @@ public class TopicContextMenuTest extends ScreenTest {
     }
 
     @Test
-    public void aGuestHasNoSubscribeItem() {
+    public void aGuestIsOfferedOnlyShare() {
         MainActivity activity = start("ARG_MODULE_ID", 1L, "ARG_DISPLAY_MODE", AppConstants.DisplayMode.Browse, "ARG_FORUM_ID", "2");
-        assertEquals(-1, menuPosition(longPress(list(activity), 0), R.id.menu_toggle_subscribe));
+        AlertDialog menu = longPress(list(activity), 0);
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        assertEquals(0, menuPosition(menu, R.id.menu_share));
     }
 
     @Test
