@@ -1,10 +1,17 @@
 package com.wellaren.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.HashTagApps.VideoPlayer.R;
 import com.wellaren.ScreenTest;
+import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
@@ -19,7 +26,9 @@ import app.core.constants.AppConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends ScreenTest {
@@ -43,11 +52,54 @@ public class MainActivityTest extends ScreenTest {
         assertEquals(Arrays.asList("General", "Off topic"), rows(list(activity)));
 
         assertEquals(Arrays.asList("News", "Help"), rows(tap(activity, 0)));
-        assertEquals(Arrays.asList("Help archive"), rows(tap(activity, 1)));
+        assertEquals(Arrays.asList("Help", "Help archive"), rows(tap(activity, 1)));
+        ForumTopicFragment help = tap(activity, 0);
+        assertEquals(AppConstants.DisplayMode.Browse, help.displayMode);
+        assertEquals(Arrays.asList("How do I change my avatar"), rows(help));
+        assertTrue(help.newTopicEnabled);
+        activity.onBackPressed();
         activity.onBackPressed();
         ForumTopicFragment news = tap(activity, 0);
         assertEquals(AppConstants.DisplayMode.Browse, news.displayMode);
         assertEquals("Site maintenance on Sunday", rows(news).get(0));
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("News", "Help"), rows(list(activity)));
+    }
+
+    /** Waits for the list in the frame to load and its frame to stand in front. */
+    public static ForumTopicFragment front(Fragment root, int frameId) {
+        FragmentManager frames = root.getChildFragmentManager();
+        await(() -> frames.findFragmentById(frameId) != null && loaded(frames.findFragmentById(frameId))
+                && ((ViewGroup) root.getView()).getChildAt(1).getId() == frameId);
+        return (ForumTopicFragment) frames.findFragmentById(frameId);
+    }
+
+    /** How many items with the id the toolbar shows. */
+    public static int shown(MainActivity activity, int itemId) {
+        shadowOf(getMainLooper()).idle();
+        Menu menu = activity.toolbar.getMenu();
+        int count = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == itemId && menu.getItem(i).isVisible())
+                count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void theAppBarSearchFieldOverTheTreeOpensTheSearch() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("search_bar_mode", 2).commit();
+        signIn("alice", "secret");
+        MainActivity activity = start();
+        ForumTopicFragment tree = list(activity);
+        assertEquals(0, shown(activity, R.id.menu_refresh) + shown(activity, R.id.menu_new_thread));
+
+        activity.findViewById(R.id.app_bar_search).performClick();
+        assertTrue(tree.searchMenuItem.isActionViewExpanded());
+        tree.searchView.setQuery("avatar", true);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("avatar", intent.getStringExtra("ARG_SEARCH_QUERY"));
     }
 
     @Test
@@ -85,17 +137,28 @@ public class MainActivityTest extends ScreenTest {
     }
 
     @Test
-    public void aSubscribedForumWithSubforumsOpensAboveTheList() {
+    public void aSubscribedForumWithSubforumsOpensAboveTheListAndBackStepsBack() {
         signIn("bob", "hunter2");
         ForumTopicFragment subscribed = press(start(), "Subscribed");
+        MainActivity activity = (MainActivity) subscribed.getActivity();
+        Fragment root = subscribed.getParentFragment();
         subscribed.listView.performItemClick(null, 1, 0);
-        androidx.fragment.app.FragmentManager frames = subscribed.getParentFragment().getChildFragmentManager();
-        await(() -> frames.findFragmentById(R.id.forum_browse_root_frame) != null
-                && loaded(frames.findFragmentById(R.id.forum_browse_root_frame)));
-        ForumTopicFragment help = (ForumTopicFragment) frames.findFragmentById(R.id.forum_browse_root_frame);
-        assertEquals(Arrays.asList("Help archive"), rows(help));
-        android.view.ViewGroup root = (android.view.ViewGroup) help.getView().getParent().getParent();
-        assertEquals(R.id.forum_browse_root_frame, root.getChildAt(1).getId());
+        ForumTopicFragment help = front(root, R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("Help", "Help archive"), rows(help));
+
+        help.listView.performItemClick(null, help.headerCount, 0);
+        assertEquals(Arrays.asList("How do I change my avatar"), rows(front(root, R.id.forum_topic_root_frame)));
+        activity.onBackPressed();
+        assertSame(help, front(root, R.id.forum_browse_root_frame));
+
+        help.listView.performItemClick(null, help.headerCount + 1, 0);
+        assertEquals(Arrays.asList("Old login problem"), rows(front(root, R.id.forum_topic_root_frame)));
+        assertEquals(1, shown(activity, R.id.menu_search));
+        activity.onBackPressed();
+        assertSame(help, front(root, R.id.forum_browse_root_frame));
+        assertEquals(1, shown(activity, R.id.menu_search));
+        activity.onBackPressed();
+        assertSame(subscribed, front(root, R.id.forum_topic_root_frame));
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.wellaren.fragment.forum;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
+
+import com.HashTagApps.VideoPlayer.R;
 
 import java.util.ArrayList;
 
@@ -10,8 +14,9 @@ import app.core.data.forum.ForumInfo;
 import app.core.data.forum.ForumTopic;
 
 /**
- * The child forums of one forum ("-1" for the top level), drawn as ForumTopicAdapter's forum rows.
- * Tapping a row opens it through navigateToForum. Arguments: "ForumId" and "ModuleId".
+ * The child forums of one forum ("-1" for the top level), drawn as ForumTopicAdapter's forum rows,
+ * below the forum itself when it is not a category. Tapping a row opens it through navigateToForum;
+ * the forum's own row opens its topics. Arguments: "ForumId" and "ModuleId".
  */
 public class ForumBrowseFragment extends ForumTopicFragment {
 
@@ -24,6 +29,9 @@ public class ForumBrowseFragment extends ForumTopicFragment {
         public Boolean doInBackground(Void... arg0) {
             Boolean result = super.doInBackground(arg0);
             forums = new ArrayList<ForumInfo>();
+            ForumInfo self = appContext.forumManager.getForum(moduleId, forumId);
+            if (self != null && !self.isCategory)
+                forums.add(self);
             for (ForumInfo forum : forumModule.forums) {
                 if (forum.parentId.equals(forumId))
                     forums.add(forum);
@@ -37,12 +45,19 @@ public class ForumBrowseFragment extends ForumTopicFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A forum tree has no refresh, new-topic or search item of its own.
-        setHasOptionsMenu(false);
-
         Bundle args = getArguments();
         args.putLong("ARG_MODULE_ID", args.getLong("ModuleId"));
         args.putString("ARG_FORUM_ID", args.getString("ForumId"));
+    }
+
+    /**
+     * A forum tree has the search item of a topic list, but no refresh or new-topic item (the
+     * latter is hidden as it is in every list without a display mode).
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.findItem(R.id.menu_refresh).setVisible(false);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.HashTagApps.VideoPlayer.R;
 
@@ -20,14 +22,41 @@ public class ForumRootFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The frame that has just been given a list comes to the front, so a forum that a topic
-        // list opens into forum_browse_root_frame shows above that list.
-        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        // Each step forward and each Back brings to the front the frame that its list stands in.
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
-                getView().findViewById(fragment.getId()).bringToFront();
+            public void onBackStackChanged() {
+                showFrontFrame();
             }
-        }, false);
+        });
+    }
+
+    /**
+     * The frame of the newest back stack entry, which navigateToForum names after the fragment it
+     * opens; with none, the frame of the first list.
+     */
+    public int getFrontFrameId() {
+        FragmentManager manager = getChildFragmentManager();
+        int count = manager.getBackStackEntryCount();
+        String name = count > 0 ? manager.getBackStackEntryAt(count - 1).getName()
+                : getArguments().containsKey("ARG_DISPLAY_MODE") ? "ForumTopicFragment" : "ForumBrowseFragment";
+        return "ForumTopicFragment".equals(name) ? R.id.forum_topic_root_frame : R.id.forum_browse_root_frame;
+    }
+
+    /**
+     * Brings the front frame forward. Only its list is resumed, which wires the app bar search field
+     * to it, and only its list adds items to the toolbar, so no item shows twice.
+     */
+    public void showFrontFrame() {
+        int frameId = getFrontFrameId();
+        getView().findViewById(frameId).bringToFront();
+
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            child.setMenuVisibility(child.getId() == frameId);
+            transaction.setMaxLifecycle(child, child.getId() == frameId ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -38,6 +67,8 @@ public class ForumRootFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        showFrontFrame();
 
         if (savedInstanceState != null)
             return;

@@ -933,7 +933,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The two target fragments read differently named argument keys ("ARG_FORUM_ID" versus
             // "ForumId"), so each bundle uses the keys of its own target.
-            if ((!currentForum.isCategory && !hasParent) || currentForumId == forumId) {
+            if ((!currentForum.isCategory && !hasParent) || forumId.equals(currentForumId)) {
                 Fragment newFragment = new ForumTopicFragment();
 
                 Bundle args = new Bundle();
@@ -977,8 +977,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void openForumAt(int position) {
         try {
             ForumItem forum = adapter.getItem(position);
-            // "-1" is passed as currentForumId.
-            navigateToForum(moduleId, forum.forumId, "-1");
+            // This list's own forum id is passed as currentForumId, so a forum tree's row for its
+            // own forum opens that forum's topics.
+            navigateToForum(moduleId, forum.forumId, forumId);
 
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
