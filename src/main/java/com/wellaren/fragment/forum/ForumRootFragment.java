@@ -45,7 +45,8 @@ public class ForumRootFragment extends Fragment {
 
     /**
      * Brings the front frame forward. Only its list is resumed, which wires the app bar search field
-     * to it, and only its list adds items to the toolbar, so no item shows twice.
+     * to it, only its list adds items to the toolbar, so no item shows twice, and only its list is
+     * visible to the user, so only it takes a long-press choice.
      */
     public void showFrontFrame() {
         int frameId = getFrontFrameId();
@@ -54,6 +55,7 @@ public class ForumRootFragment extends Fragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (Fragment child : getChildFragmentManager().getFragments()) {
             child.setMenuVisibility(child.getId() == frameId);
+            child.setUserVisibleHint(child.getId() == frameId);
             transaction.setMaxLifecycle(child, child.getId() == frameId ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
         }
         transaction.commitAllowingStateLoss();

@@ -65,9 +65,10 @@ public class TopicContextMenuTest extends ScreenTest {
     }
 
     @Test
-    public void shareCarriesTheTopicsTitleAndAddress() {
-        MainActivity activity = start("ARG_MODULE_ID", 1L, "ARG_DISPLAY_MODE", AppConstants.DisplayMode.Browse, "ARG_FORUM_ID", "2");
-        choose(longPress(list(activity), 1), R.id.menu_share);
+    public void shareCarriesTheTopicsTitleAndAddressFromAForumOpenedInTheTree() {
+        MainActivity activity = start();
+        tap(activity, 0);
+        choose(longPress(tap(activity, 0), 1), R.id.menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Read this first\n\n" + module.url + "/topics/1-read-this-first?forum=2", share.getStringExtra(Intent.EXTRA_TEXT));
     }
