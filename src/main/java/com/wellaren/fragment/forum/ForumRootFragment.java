@@ -54,9 +54,10 @@ public class ForumRootFragment extends Fragment {
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (Fragment child : getChildFragmentManager().getFragments()) {
-            child.setMenuVisibility(child.getId() == frameId);
-            child.setUserVisibleHint(child.getId() == frameId);
-            transaction.setMaxLifecycle(child, child.getId() == frameId ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
+            boolean front = child.getId() == frameId;
+            child.setMenuVisibility(front);
+            child.setUserVisibleHint(front);
+            transaction.setMaxLifecycle(child, front ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
         }
         transaction.commitAllowingStateLoss();
     }
