@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -160,6 +163,19 @@ public abstract class ScreenTest {
         list.listView.performItemClick(null, index + list.headerCount, 0);
         await(() -> list(activity) != list && loaded(list(activity)));
         return list(activity);
+    }
+
+    /** Scrolls to the loading footer and taps it while the server holds back the page it asks for. */
+    public void tapFooter(ListView list) {
+        synchronized (server) {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(getMainLooper()).idle();
+            View footer = list.getChildAt(list.getChildCount() - 1);
+            float y = footer.getTop() + footer.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** Long-presses the row at the adapter position; the context menu opens as a dialog. */

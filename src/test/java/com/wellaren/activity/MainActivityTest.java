@@ -26,6 +26,7 @@ import app.core.constants.AppConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -111,10 +112,17 @@ public class MainActivityTest extends ScreenTest {
         assertEquals(23, rows.size());
         assertEquals(1, list.listView.getFooterViewsCount());
 
-        list.listView.setSelection(list.listView.getCount() - 1);
+        tapFooter(list.listView);
+        assertNull(shadowOf(app).getNextStartedActivity());
         await(() -> list.adapter.getCount() == 26);
         assertEquals("Release notes 1", rows(list).get(25));
         assertEquals(0, list.listView.getFooterViewsCount());
+
+        list.onRefresh();
+        await(() -> loaded(list) && list.page == 0);
+        assertEquals(1, list.listView.getFooterViewsCount());
+        list.listView.setSelection(list.listView.getCount() - 1);
+        await(() -> list.adapter.getCount() == 26);
     }
 
     @Test

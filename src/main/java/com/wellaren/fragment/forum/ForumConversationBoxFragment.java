@@ -249,6 +249,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						com.HashTagApps.VideoPlayer.R.layout.footer_loading, listView, false);
+				// Clickable, as the spacer is, so a tap on the footer opens no conversation.
+				footerView.setClickable(true);
 				listView.addFooterView(footerView);
 			}
 
@@ -395,7 +397,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (!dataManager.isSignedIn()){ 
 				Intent intent = new Intent(context, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				context.startActivity(intent);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(context, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -530,6 +532,10 @@ public class ForumConversationBoxFragment extends Fragment {
 									.setImageResource(com.HashTagApps.VideoPlayer.R.drawable.default_avatar_light);
 						}
 					}
+				} else if (context.themeManager.isDarkTheme()) {
+					holder.avatarView.setImageResource(com.HashTagApps.VideoPlayer.R.drawable.default_avatar_dark);
+				} else {
+					holder.avatarView.setImageResource(com.HashTagApps.VideoPlayer.R.drawable.default_avatar_light);
 				}
 
 				// With no participant entry or no username, the raw author name is shown.
@@ -601,6 +607,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		@Override
 		public void onPreExecute() {
+			// A load from page 0, as after a refresh, starts paging over: more pages may exist
+			// again, and the footer that the last page removed comes back.
+			if (page == -1) {
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView);
+			}
 			emptyView.setVisibility(View.GONE);
 			showProgress();
 		}

@@ -479,6 +479,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // full-screen progress bar is shown only when the list has nothing to show yet.
             loading = true;
 
+            // A load from page 0, as after a refresh, starts paging over: more pages may exist
+            // again, and the footer that the last page removed comes back.
+            if (page == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView);
+            }
+
             if (adapter == null || adapter.getCount() == 0) {
                 showProgressBar();
             }
@@ -591,6 +599,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setVisibility(View.GONE);
                     }
 
+                    loading = false;
                     fadeOutProgressBar();
                 } else {
 
@@ -602,6 +611,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (list == null && forums == null) {
                             listView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
+                            loading = false;
                             fadeOutProgressBar();
 
                             return;
@@ -736,8 +746,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (page == 0)
                             listView.setSelectionAfterHeaderView();
 
-                        // loading is cleared only on this successful path. Until then, onScroll
-                        // will not start another load.
+                        // loading is cleared once a load has ended, here and on the failure paths.
+                        // Until then, onScroll will not start another load.
                         loading = false;
 
                         fadeOutProgressBar();
@@ -752,6 +762,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
 
+                        loading = false;
                         fadeOutProgressBar();
                     }
 
@@ -800,8 +811,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ForumApi.ActionResult doInBackground(Void... params) {
             try {
 
-                // The item's flag is flipped before the server call and is not restored if the
-                // call fails or throws.
+                // The item's flag is flipped before the server call. onPostExecute restores it if
+                // the call fails or throws.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
 
@@ -823,6 +834,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(ForumApi.ActionResult result) {
             fadeOutProgressBar();
             if (result == null || !result.success) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message))
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG)
                             .show();
@@ -1163,7 +1176,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (!forumModule.isSignedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                     } else {
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1224,6 +1237,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // once hasMore turns false.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                // Clickable, as the spacer header is, so a tap on the footer opens no row.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -1485,7 +1500,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (!forumModule.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1544,7 +1559,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
             searchMenuItem.collapseActionView();

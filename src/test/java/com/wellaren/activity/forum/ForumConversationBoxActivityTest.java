@@ -21,7 +21,8 @@ public class ForumConversationBoxActivityTest extends ScreenTest {
     @Test
     public void theBoxListsTheUsersConversationsPageByPage() {
         signIn("alice", "secret");
-        ForumConversationBoxFragment box = list(openBox());
+        ForumConversationBoxActivity activity = openBox();
+        ForumConversationBoxFragment box = list(activity);
         assertEquals(20, box.adapter.getCount());
         assertEquals(1, box.listView.getFooterViewsCount());
 
@@ -34,9 +35,16 @@ public class ForumConversationBoxActivityTest extends ScreenTest {
         assertEquals("Bob Baker", ((android.widget.TextView) bobs.findViewById(R.id.conversationauthor)).getText());
         assertNull(((com.facebook.drawee.view.SimpleDraweeView) bobs.findViewById(R.id.usericon)).getController());
 
-        box.listView.setSelection(box.listView.getCount() - 1);
+        tapFooter(box.listView);
+        assertNull(app.forumState.selectedConversation);
         await(() -> box.adapter.getCount() == 23);
         assertEquals(0, box.listView.getFooterViewsCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        await(() -> loaded(box) && box.page == 0);
+        assertEquals(1, box.listView.getFooterViewsCount());
+        box.listView.setSelection(box.listView.getCount() - 1);
+        await(() -> box.adapter.getCount() == 23);
     }
 
     @Test
