@@ -26,8 +26,8 @@ public class ForumBrowseFragment extends ForumTopicFragment {
      */
     public class LoadForumsTask extends LoadTopicsTask {
         @Override
-        public Boolean doInBackground(Void... arg0) {
-            Boolean result = super.doInBackground(arg0);
+        public Boolean doInBackground(Void... params) {
+            Boolean result = super.doInBackground(params);
             forums = new ArrayList<ForumInfo>();
             ForumInfo self = appContext.forumManager.getForum(moduleId, forumId);
             if (self != null && !self.isCategory)

@@ -63,7 +63,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ConversationLoadTask loadTask;
 	public ApplicationContext context;
 	public TextView emptyView;
-	public ForumModule dataManager;
+	public ForumModule forumModule;
 	public ListView listView;
 	public ConversationAdapter adapter;
 	public View footerView;
@@ -128,16 +128,16 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 	}
@@ -175,7 +175,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			actionBar.setHomeButtonEnabled(true);
 			
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			dataManager = context.forumManager.getModule(moduleId);
+			forumModule = context.forumManager.getModule(moduleId);
 
 			emptyView = (TextView) rootView.findViewById(com.HashTagApps.VideoPlayer.R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -204,8 +204,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view,
+						int position, long id) {
 					openConversation(position);
 				}
 			});
@@ -394,7 +394,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		case com.HashTagApps.VideoPlayer.R.id.menu_new_conversation: {
 			// Signed-out users go to sign-in instead. That activity is started without a result,
 			// so no reload follows.
-			if (!dataManager.isSignedIn()){ 
+			if (!forumModule.isSignedIn()){ 
 				Intent intent = new Intent(context, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				startActivity(intent);

@@ -118,10 +118,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public LayoutInflater inflater;
         public int itemLayoutId;
 
-        public ForumTopicAdapter(Context context, int resource, List<ForumItem> items, int optionLayoutId) {
+        public ForumTopicAdapter(Context context, int resource, List<ForumItem> items, int rowLayoutId) {
             super(context, resource, items);
             appContext = (ApplicationContext) context.getApplicationContext();
-            itemLayoutId = optionLayoutId;
+            itemLayoutId = rowLayoutId;
             inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -169,14 +169,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    ForumItem module = adapter.getItem(position);
+                    ForumItem forum = adapter.getItem(position);
 
-                    holder.browseTitleView.setText(module.forumName);
+                    holder.browseTitleView.setText(forum.forumName);
 
                     // With unread tracking and a signed-in user, forums with no new posts are
                     // drawn in the dimmer footer colour. Otherwise the title colour is used.
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (forumModule.hasUnreadTracking() && forumModule.isSignedIn() && !module.isNew)
+                        if (forumModule.hasUnreadTracking() && forumModule.isSignedIn() && !forum.isNew)
                         {
                             holder.browseTitleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -185,7 +185,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (forumModule.hasUnreadTracking() && forumModule.isSignedIn() && !module.isNew)
+                        if (forumModule.hasUnreadTracking() && forumModule.isSignedIn() && !forum.isNew)
                         {
                             holder.browseTitleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
@@ -493,7 +493,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // page holds the last page already shown and starts at -1, so the first request is
                 // page 0. Refresh and new-topic reloads reset page to -1 so the next request
@@ -509,9 +509,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (forumModule.session == null) {
                     {
                         if (!appContext.forumManager.isLoggedIn()) {
-                            String token1 = appContext.accountStore.getUserName(forumModule);
-                            String token2 = appContext.accountStore.getPassword(forumModule);
-                            appContext.forumManager.login(token1, token2);
+                            String storedUserName = appContext.accountStore.getUserName(forumModule);
+                            String storedPassword = appContext.accountStore.getPassword(forumModule);
+                            appContext.forumManager.login(storedUserName, storedPassword);
                         }
                     }
                     appContext.forumManager.initSession(moduleId);
@@ -886,8 +886,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public int getActionBarHeight() {
         final TypedValue typedValue = new TypedValue();
-        final int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
-        final TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
+        final int[] actionBarSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        final TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the action bar size attribute cannot be resolved.
         final int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
