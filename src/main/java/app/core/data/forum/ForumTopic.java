@@ -12,7 +12,6 @@ public class ForumTopic {
     public boolean isClosed;
     public boolean isDeleted;
     public boolean isSubscribed;
-    public boolean isHot;
     public boolean isApproved;
     public boolean canClose;
     public boolean canDelete;

@@ -362,8 +362,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflated without a parent, so the layout's root layout parameters are not applied.
-		final View rootView = inflater.inflate(com.HashTagApps.VideoPlayer.R.layout.forum_conversation_box, null);
-		return rootView;
+		return inflater.inflate(com.HashTagApps.VideoPlayer.R.layout.forum_conversation_box, null);
 	}
 
 	@Override

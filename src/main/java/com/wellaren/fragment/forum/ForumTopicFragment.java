@@ -507,12 +507,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     appContext.forumManager.loadConfiguration(moduleId);
 
                 if (forumModule.session == null) {
-                    {
-                        if (!appContext.forumManager.isLoggedIn()) {
-                            String storedUserName = appContext.accountStore.getUserName(forumModule);
-                            String storedPassword = appContext.accountStore.getPassword(forumModule);
-                            appContext.forumManager.login(storedUserName, storedPassword);
-                        }
+                    if (!appContext.forumManager.isLoggedIn()) {
+                        String storedUserName = appContext.accountStore.getUserName(forumModule);
+                        String storedPassword = appContext.accountStore.getPassword(forumModule);
+                        appContext.forumManager.login(storedUserName, storedPassword);
                     }
                     appContext.forumManager.initSession(moduleId);
                 }
@@ -545,9 +543,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // The Result wrapper carries its own success flag and message. onPostExecute
                     // reads these before the returned Boolean. A null Result leaves list null and
                     // success true.
-                    ForumApi.Result result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumApi.Result<List<ForumTopic>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        list = (List) result.data;
+                        list = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -557,9 +555,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hasMore = false;
 
                 } else if (displayMode == AppConstants.DisplayMode.RepliedBy) {
-                    ForumApi.Result result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumApi.Result<List<ForumTopic>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        list = (List) result.data;
+                        list = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -658,9 +656,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 item.type = ForumItem.ItemType.Forum;
                                 item.forumId = forum.id;
                                 item.forumName = forum.name;
-                                String description = forum.description;
                                 item.isNew = forum.isNew;
-                                boolean isProtected = forum.isProtected;
 
                                 items.add(item);
                             }
@@ -694,7 +690,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.canDelete = topic.canDelete;
                             item.canStick = topic.canStick;
                             item.canMove = topic.canMove;
-                            boolean isHot = topic.isHot;
                             item.canApprove = topic.canApprove;
                             item.isApproved = topic.isApproved;
                             item.canRename = topic.canRename;
